@@ -12,7 +12,7 @@ import com.dalbevik.search.extra.domain.FeedTag;
 import com.dalbevik.xxtt.index.DBHandler.FeedSQLHandler;
 import com.dalbevik.xxtt.index.service.SearchService;
 import com.dalbevik.xxtt.index.util.HtmlParseUtil;
-import com.wltea.analyzer.lucene.IKAnalyzer;
+import org.wltea.analyzer.lucene.IKAnalyzer;
 
 import java.io.File;
 import java.io.IOException;
