@@ -1,10 +1,12 @@
 package com.dalbevik.xxtt.index.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalbevik.search.extra.domain.Article;
 import com.dalbevik.xxtt.index.DBHandler.FeedSQLHandler;
+import com.dalbevik.xxtt.index.service.SearchService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ public class SearchIndexerContextTest {
     private static ClassPathXmlApplicationContext context;
     private static SearchIndexer indexer;
     private static JdbcTemplate jdbc;
+    private static SearchService searchService;
 
     @BeforeClass
     public static void startContext() {
@@ -43,6 +46,7 @@ public class SearchIndexerContextTest {
         DataSource dataSource = context.getBean(DataSource.class);
         new ResourceDatabasePopulator(new ClassPathResource("schema.sql")).execute(dataSource);
         jdbc = new JdbcTemplate(dataSource);
+        searchService = context.getBean(SearchService.class);
     }
 
     @AfterClass
@@ -134,5 +138,41 @@ public class SearchIndexerContextTest {
         assertEquals(1, articles.size());
         assertEquals(Long.valueOf(2), articles.get(0).getId());
         assertEquals("热点", articles.get(0).getDisplayTag());
+    }
+
+    private static String feedJson(String title, String opMode) {
+        return "{\"itemType\":1,\"source\":\"新华社\",\"recFlag\":0,\"feedTags\":\"5-科技-3,\",\"keyInfo\":\"<p>正文</p>\","
+                + "\"id\":7,\"title\":\"" + title + "\",\"itemId\":700,\"channelId\":1,\"subChannelId\":2,\"opMode\":\"" + opMode + "\"}";
+    }
+
+    @Test
+    public void feedJsonAddsUpdatesReplacesAndDeletesOneDocument() throws Exception {
+        assertTrue(indexer.doFeedJsonIndex(700L, feedJson("第一", "ADD")));
+        searchService.refreshSearchers();
+        assertTrue(indexer.existSearch(700L, "itemId"));
+
+        assertTrue(indexer.doFeedJsonIndex(700L, feedJson("第二", "ADD")));
+        assertEquals("第二", findOne("feed", "itemId", 700).get("title"));
+
+        assertTrue(indexer.doFeedJsonIndex(700L, feedJson("第三", "REPLACE")));
+        assertEquals("第三", findOne("feed", "itemId", 700).get("title"));
+
+        assertFalse(indexer.doFeedJsonIndex(700L, feedJson("第四", "REPLACE").replace("\"keyInfo\"", "\"other\"")));
+        assertEquals("第三", findOne("feed", "itemId", 700).get("title"));
+
+        assertTrue(indexer.doFeedJsonIndex(700L, "{\"_delete\":true}"));
+        assertEquals(0, find("feed", new TermQuery(new Term("itemId", "700"))).size());
+        searchService.refreshSearchers();
+        assertFalse(indexer.existSearch(700L, "itemId"));
+    }
+
+    @Test
+    public void userTagJsonAddOfAnIndexedUserUpdatesIt() throws Exception {
+        assertTrue(indexer.doUserTagJsonIndex(800L, "{\"userId\":800,\"tags\":\"科技\",\"opMode\":\"ADD\"}"));
+        searchService.refreshSearchers();
+        assertTrue(indexer.existSearch(800L, "userId"));
+
+        assertTrue(indexer.doUserTagJsonIndex(800L, "{\"userId\":800,\"tags\":\"体育\",\"opMode\":\"ADD\"}"));
+        assertEquals("体育", findOne("userTag", "userId", 800).get("tags"));
     }
 }
