@@ -521,8 +521,7 @@ public class SearchIndexer {
 
 
 	/**
-	 * feedTags is one string with a trailing comma, e.g. "5-news-3,7-tech-1,". Here it is a
-	 * StringField, so it matches only as a whole string, unlike the TextField in parseData.
+	 * feedTags is one string with a trailing comma, e.g. "5-news-3,7-tech-1,".
 	 */
 	private Document addArticleDocument(Article article) {
 		Document doc = new Document();
@@ -535,15 +534,14 @@ public class SearchIndexer {
 			for(FeedTag tag:tags){
 				articleTags.append(tag.getTagId()).append("-").append(tag.getTagName()).append("-").append(tag.getWeight()).append(",");
 			}
-			doc.add(new StringField("feedTags", articleTags.toString(), Field.Store.YES));
+			doc.add(new TextField("feedTags", articleTags.toString(), Field.Store.YES));
 			doc.add(new BinaryDocValuesField("feedTags", new BytesRef(articleTags.toString().getBytes())));
 		}
 		String keyInfo = "";
-		// Concatenating a null getter result adds the literal text "null" to keyInfo.
-		keyInfo = keyInfo + article.getTitle();
-		keyInfo = keyInfo + article.getDisplayTag();
-		keyInfo = keyInfo + article.getContent();
-		keyInfo = keyInfo + article.getSource();
+		keyInfo = keyInfo + Strings.nullToEmpty(article.getTitle());
+		keyInfo = keyInfo + Strings.nullToEmpty(article.getDisplayTag());
+		keyInfo = keyInfo + Strings.nullToEmpty(article.getContent());
+		keyInfo = keyInfo + Strings.nullToEmpty(article.getSource());
 		String toKeyIndex = HtmlParseUtil.htmlRemoveTag(keyInfo);
 		doc.add(new TextField("keyInfo", toKeyIndex, Field.Store.YES));
 		doc.add(new StringField("id", String.valueOf(article.getId()), Field.Store.YES));

@@ -103,6 +103,10 @@ public class SearchIndexerContextTest {
         assertEquals("501", first.get("subChannelId"));
         assertEquals("5-科技-3,8-财经-1,", first.get("feedTags"));
         assertEquals("标题1热点 正文内容 新华社", first.get("keyInfo"));
+
+        Document withoutDisplayTagAndContent = findOne("feed", "itemId", 1002);
+        assertEquals("标题2新华社", withoutDisplayTagAndContent.get("keyInfo"));
+        assertEquals(2, find("feed", new TermQuery(new Term("feedTags", "科技"))).size());
     }
 
     @Test
