@@ -11,7 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.search.SearcherManager;
 import org.apache.lucene.store.Directory;
-import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.store.SimpleFSDirectory;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
@@ -34,7 +34,9 @@ public class SearchService {
                     searcherManager.maybeRefresh();
                     continue;
                 }
-                Directory directory = FSDirectory.open(new File(entry.getValue()));
+                // Unlike NIO, which FSDirectory.open picks here, reads survive the scheduler's
+                // interrupt when the context closes.
+                Directory directory = new SimpleFSDirectory(new File(entry.getValue()));
                 if (DirectoryReader.indexExists(directory)) {
                     searcherManagerMap.put(entry.getKey(), new SearcherManager(directory, null));
                     logger.info("registered the searcher of index {}", entry.getKey());
