@@ -111,9 +111,9 @@ public class SearchIndexerContextTest {
 
     @Test
     public void deleteAllEmptiesTheChosenIndexAndAnUnknownTypeTouchesNothing() throws Exception {
-        indexer.doUserTagJsonIndex(1L, "{\"userId\":1,\"tags\":\"科技\",\"opMode\":\"REPLACE\"}");
-        indexer.doFeedJsonIndex(1L, "{\"itemType\":2,\"keyInfo\":\"k\",\"id\":1,\"title\":\"t\",\"itemId\":1,"
-                + "\"channelId\":1,\"subChannelId\":1,\"opMode\":\"REPLACE\"}");
+        assertTrue(indexer.doUserTagJsonIndex(1L, "{\"userId\":1,\"tags\":\"科技\",\"opMode\":\"REPLACE\"}"));
+        assertTrue(indexer.doFeedJsonIndex(1L, "{\"itemType\":2,\"keyInfo\":\"k\",\"id\":1,\"title\":\"t\",\"itemId\":1,"
+                + "\"channelId\":1,\"subChannelId\":1,\"opMode\":\"REPLACE\"}"));
 
         int feedDocs = count("feed");
         int userTagDocs = count("userTag");
