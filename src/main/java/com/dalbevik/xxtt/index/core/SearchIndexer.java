@@ -90,9 +90,8 @@ public class SearchIndexer {
 	 */
 	public SearchIndexer(String confPath) {
 		Properties properties = new Properties();
-		InputStream inStream = this.getClass().getClassLoader()
-				.getResourceAsStream(confPath);
-		try {
+		try (InputStream inStream = this.getClass().getClassLoader()
+				.getResourceAsStream(confPath)) {
 			properties.load(inStream);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -163,12 +162,12 @@ public class SearchIndexer {
 		if(Strings.isNullOrEmpty(path))return false;
 		IndexWriter indexWriter= getIndexWriter(path);
 		if(null==indexWriter)return false;
-		boolean isDelete=false;
-		if(null!=map.get("_delete")){
-			// "_delete" is cast directly, so it must be a JSON boolean.
-			isDelete=(Boolean) map.get("_delete");
-		}
 		try {
+			boolean isDelete=false;
+			if(null!=map.get("_delete")){
+				// "_delete" is cast directly, so it must be a JSON boolean; any other value returns false.
+				isDelete=(Boolean) map.get("_delete");
+			}
 			if (isDelete) {
 				return doDeleteIndex(itemId,"itemId",indexWriter);
 			} else {
@@ -270,8 +269,8 @@ public class SearchIndexer {
 
 	/**
 	 * updateDocument removes every document whose uniqueField term equals the id, then adds doc.
-	 * Commit and close always follow, and true is returned even when the update only logged an
-	 * IOException.
+	 * Commit and close follow; an IOException from the update is logged and thrown on, and the
+	 * caller closes the writer.
 	 */
 	public boolean doUpdateIndex(long itemId,String uniqueField, IndexWriter iwriter,Document doc) throws Exception {
 		logger.info("start doUpdateIndex itemId={}, uniqueField={} ",itemId,uniqueField);
@@ -279,6 +278,7 @@ public class SearchIndexer {
 			iwriter.updateDocument(new Term(uniqueField,String.valueOf(itemId)),doc);
 		} catch (IOException ex) {
 			logger.error(ex,ex);
+			throw ex;
 		}
 		iwriter.commit();
 		iwriter.close();
@@ -300,6 +300,7 @@ public class SearchIndexer {
 			iwriter.addDocument(doc);
         } catch (IOException ex) {
 			logger.error(ex,ex);
+			throw ex;
         }
 		iwriter.commit();
 		iwriter.close();
@@ -315,6 +316,7 @@ public class SearchIndexer {
 			iwriter.close();
 		} catch (IOException ex) {
 			logger.error(ex,ex);
+			throw ex;
 		}
 		logger.info("doDeleteIndex ok, itemId = {}",itemId);
 
@@ -398,6 +400,8 @@ public class SearchIndexer {
 					} catch (Exception e) {
 						logger.error("del index file failed!!!", e);
 					}
+				} else {
+					feedIndexWriter.close();
 				}
 				break;
 			case 3:
@@ -409,6 +413,8 @@ public class SearchIndexer {
 					} catch (Exception e) {
 						logger.error("del index file failed!!!", e);
 					}
+				} else {
+					userTagIndexWriter.close();
 				}
 				break;
 			default:
@@ -427,6 +433,11 @@ public class SearchIndexer {
 		logger.info("doIndexAll get size = {}", feedChannels.size());
 		if (CollectionUtils.isEmpty(feedChannels)) {
 			logger.info("no data for index......");
+			try {
+				indexWriter.close();
+			} catch (IOException e) {
+				logger.error(e, e);
+			}
 			return true;
 		}
 		List<Article> articles = Lists.newLinkedList();

@@ -131,6 +131,18 @@ public class SearchIndexerContextTest {
     }
 
     @Test
+    public void autoAllWithNothingToDoAndAStringDeleteFlagReleaseTheirWriters() throws Exception {
+        assertTrue(indexer.autoAll(1, 1));
+        assertTrue(indexer.autoAll(1, 3));
+        assertTrue(indexer.autoAll(3, 1));
+        assertFalse(indexer.doFeedJsonIndex(1L, "{\"_delete\":\"true\"}"));
+
+        assertTrue(indexer.doFeedJsonIndex(1L, "{\"itemType\":2,\"keyInfo\":\"k\",\"id\":1,\"title\":\"t\",\"itemId\":1,"
+                + "\"channelId\":1,\"subChannelId\":1,\"opMode\":\"REPLACE\"}"));
+        assertTrue(indexer.doUserTagJsonIndex(1L, "{\"userId\":1,\"tags\":\"科技\",\"opMode\":\"REPLACE\"}"));
+    }
+
+    @Test
     public void queyDataFromDBReturnsTheArticlesInsideTheTimeWindow() {
         insertArticle(1, null, null, "2026-03-01 00:00:00");
         insertArticle(2, "热点", "<p>正文</p>", "2026-03-02 00:00:00");
