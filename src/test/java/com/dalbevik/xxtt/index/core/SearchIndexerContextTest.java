@@ -38,6 +38,9 @@ public class SearchIndexerContextTest {
     private static SearchIndexer indexer;
     private static JdbcTemplate jdbc;
     private static SearchService searchService;
+    private static final String USER_TAG_JSON = "{\"userId\":1,\"tags\":\"科技\",\"opMode\":\"REPLACE\"}";
+    private static final String FEED_JSON = "{\"itemType\":2,\"keyInfo\":\"k\",\"id\":1,\"title\":\"t\",\"itemId\":1,"
+            + "\"channelId\":1,\"subChannelId\":1,\"opMode\":\"REPLACE\"}";
 
     @BeforeClass
     public static void startContext() {
@@ -111,9 +114,8 @@ public class SearchIndexerContextTest {
 
     @Test
     public void deleteAllEmptiesTheChosenIndexAndAnUnknownTypeTouchesNothing() throws Exception {
-        assertTrue(indexer.doUserTagJsonIndex(1L, "{\"userId\":1,\"tags\":\"科技\",\"opMode\":\"REPLACE\"}"));
-        assertTrue(indexer.doFeedJsonIndex(1L, "{\"itemType\":2,\"keyInfo\":\"k\",\"id\":1,\"title\":\"t\",\"itemId\":1,"
-                + "\"channelId\":1,\"subChannelId\":1,\"opMode\":\"REPLACE\"}"));
+        assertTrue(indexer.doUserTagJsonIndex(1L, USER_TAG_JSON));
+        assertTrue(indexer.doFeedJsonIndex(1L, FEED_JSON));
 
         int feedDocs = count("feed");
         int userTagDocs = count("userTag");
@@ -137,9 +139,8 @@ public class SearchIndexerContextTest {
         assertTrue(indexer.autoAll(3, 1));
         assertFalse(indexer.doFeedJsonIndex(1L, "{\"_delete\":\"true\"}"));
 
-        assertTrue(indexer.doFeedJsonIndex(1L, "{\"itemType\":2,\"keyInfo\":\"k\",\"id\":1,\"title\":\"t\",\"itemId\":1,"
-                + "\"channelId\":1,\"subChannelId\":1,\"opMode\":\"REPLACE\"}"));
-        assertTrue(indexer.doUserTagJsonIndex(1L, "{\"userId\":1,\"tags\":\"科技\",\"opMode\":\"REPLACE\"}"));
+        assertTrue(indexer.doFeedJsonIndex(1L, FEED_JSON));
+        assertTrue(indexer.doUserTagJsonIndex(1L, USER_TAG_JSON));
     }
 
     @Test
