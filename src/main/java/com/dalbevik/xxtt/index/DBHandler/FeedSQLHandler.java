@@ -15,7 +15,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class FeedSQLHandler {
-    private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(FeedSQLHandler.class);
+    private static final Logger logger = LogManager.getLogger(FeedSQLHandler.class);
     @Autowired
     private ArticleDAO articleDAO;
 

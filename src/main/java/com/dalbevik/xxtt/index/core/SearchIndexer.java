@@ -54,7 +54,7 @@ import org.springframework.util.CollectionUtils;
 @Service
 public class SearchIndexer {
 
-    private final static org.apache.logging.log4j.Logger logger = LogManager.getLogger(SearchIndexer.class);
+    private final static Logger logger = LogManager.getLogger(SearchIndexer.class);
 
 	private static final ObjectMapper mapper = new ObjectMapper();
 	@Value("${feed_index_path}")

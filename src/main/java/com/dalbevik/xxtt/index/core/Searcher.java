@@ -6,7 +6,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class Searcher {
-    private final static org.apache.logging.log4j.Logger logger = LogManager.getLogger(Searcher.class);
+    private final static Logger logger = LogManager.getLogger(Searcher.class);
 	public static Searcher INSTANCE;
 	private String confPath;
 

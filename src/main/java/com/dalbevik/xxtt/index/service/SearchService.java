@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.search.SearcherManager;
 import org.apache.lucene.store.Directory;
@@ -17,7 +18,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class SearchService {
-    private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(SearchService.class);
+    private static final Logger logger = LogManager.getLogger(SearchService.class);
 
     public static Map<String, SearcherManager> searcherManagerMap = Maps.newConcurrentMap();
 
