@@ -148,15 +148,10 @@ public class SearchIndexer {
 	 */
 	public boolean doFeedJsonIndex(Long itemId,String data) throws IOException {
 		logger.info("start doFeedJsonIndex itemId={}",itemId);
-		Map<String, Object> map = Maps.newHashMap();
-
-
 		// Parsing runs before any writer is opened. Jackson maps JSON integers that fit in an int
 		// to Integer, which parseData relies on.
-		map =  mapper.readValue(data, new TypeReference<HashMap<String,Object>>(){});
-		String path="";
-
-		path=indexPathMap.get("feed");
+		Map<String, Object> map =  mapper.readValue(data, new TypeReference<HashMap<String,Object>>(){});
+		String path=indexPathMap.get("feed");
 
 
 		if(Strings.isNullOrEmpty(path))return false;
@@ -171,8 +166,7 @@ public class SearchIndexer {
 			if (isDelete) {
 				return doDeleteIndex(itemId,"itemId",indexWriter);
 			} else {
-				Document doc = new Document();
-				doc=parseData(map);
+				Document doc=parseData(map);
 				if(null==doc)return false;
 				String isAdd=(String) map.get("opMode");
 				if(isAdd.equals("ADD")){
@@ -230,18 +224,15 @@ public class SearchIndexer {
 	 */
 	public boolean doUserTagJsonIndex(Long userId,String data) throws IOException {
 		logger.info("start doUserTagJsonIndex itemId={}",userId);
-		Map<String, Object> map = Maps.newHashMap();
-		map =  mapper.readValue(data, new TypeReference<HashMap<String,Object>>(){});
-		String path="";
-		path=indexPathMap.get("userTag");
+		Map<String, Object> map =  mapper.readValue(data, new TypeReference<HashMap<String,Object>>(){});
+		String path=indexPathMap.get("userTag");
 
 		if(Strings.isNullOrEmpty(path))return false;
 		IndexWriter indexWriter= getIndexWriter(path);
 		if(null==indexWriter)return false;
 		try {
 
-				Document doc = new Document();
-				doc=parseUserTagData(map);
+				Document doc=parseUserTagData(map);
 				if(null==doc)return false;
 				String isAdd=(String) map.get("opMode");
 				if(isAdd.equals("ADD")){
