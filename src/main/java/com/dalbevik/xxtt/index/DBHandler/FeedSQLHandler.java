@@ -41,7 +41,7 @@ public class FeedSQLHandler {
     }
 
 
-    public List<FeedTag> getFeedTagsByItemId(Long itemId , Integer intemType){
+    public List<FeedTag> getFeedTagsByItemId(Long itemId , Integer itemType){
         return feedTagDAO.getTags(itemId);
     }
 }

@@ -168,8 +168,8 @@ public class SearchIndexer {
 			} else {
 				Document doc=parseData(map);
 				if(null==doc)return false;
-				String isAdd=(String) map.get("opMode");
-				if(isAdd.equals("ADD")){
+				String opMode=(String) map.get("opMode");
+				if(opMode.equals("ADD")){
 					return doAddIndex(itemId, "itemId", indexWriter, doc);
 				}else{
 					return doUpdateIndex(itemId, "itemId", indexWriter, doc);
@@ -234,8 +234,8 @@ public class SearchIndexer {
 
 				Document doc=parseUserTagData(map);
 				if(null==doc)return false;
-				String isAdd=(String) map.get("opMode");
-				if(isAdd.equals("ADD")){
+				String opMode=(String) map.get("opMode");
+				if(opMode.equals("ADD")){
 					return doAddIndex(userId, "userId", indexWriter, doc);
 				}else{
 					return doUpdateIndex(userId, "userId", indexWriter, doc);
@@ -453,8 +453,8 @@ public class SearchIndexer {
 				int batchCount = articles.size() / 100;
 				int i;
 				for (i = 1; i <= batchCount; i++) {
-					List<Article> tmpIds = articles.subList((i - 1) * 100, i * 100);
-					indexAllArticle(tmpIds, indexWriter);
+					List<Article> batch = articles.subList((i - 1) * 100, i * 100);
+					indexAllArticle(batch, indexWriter);
 				}
 				if (articles.size() % 100 > 0) {
 					List<Article> articleList = articles.subList((i - 1) * 100, articles.size());
